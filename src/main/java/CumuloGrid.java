@@ -244,9 +244,10 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			String sval = "";
 			String chg = "";
 			
-			// Record format: the size, then each element's sval in id order, then one '0'/'1' per
-			// element for its chg flag.
+			// Record format: the size, then each element's sval in id order as two digits (sums
+			// exceed 9), then one '0'/'1' per element for its chg flag.
 			for(int i=0;i<elcount;i++){
+				if (element[i].sval<10) sval = sval + "0";
 				sval = sval + element[i].sval;
 				if (element[i].chg){
 					chg = chg +"1";
@@ -289,7 +290,10 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			
 			int id =  getlastrecid(lfstore);
 			
-			if (id == 0) return false;
+			if (id == 0){
+				lfstore.closeRecordStore();
+				return false;
+			}
 			
 			byte[] erg = lfstore.getRecord(id);
 			
@@ -298,13 +302,13 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			String data = new String(erg);
 			
 			
-		 	// 33 is the length for size 3: 16 elements * 2 + 1.
-		 	if (data.length()<33) return false;
+		 	// 28 is the length for size 2: 9 elements * 3 + 1.
+		 	if (data.length()<28) return false;
 			
 			int size = Integer.parseInt(data.substring(0,1));
 			
 			
-			if (size!=4 && size!=6 && size!=8 && size!=9){
+			if (size!=2 && size!=3){
 				return false;
 			}
 			
@@ -314,7 +318,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			// board of that size.
 			lvlInit(size);
 			
-			if (data.length() != elcount*2+1) return false;
+			if (data.length() != elcount*3+1) return false;
 			
 			// alles wieder zurücksetzen
 			for(int i=0;i<elcount;i++){
@@ -323,9 +327,9 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			
 			
 			for(int i=0;i<elcount;i++){
-				element[i].sval = Integer.parseInt(data.substring(i+1,i+2));
+				element[i].sval = Integer.parseInt(data.substring(2*i+1,2*i+3));
 
-				if (data.substring(i+1+elcount,i+2+elcount).indexOf("1")>-1){
+				if (data.substring(i+1+2*elcount,i+2+2*elcount).indexOf("1")>-1){
 					element[i].chg = true;
 				}else{
 					element[i].chg = false;
@@ -647,6 +651,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == ctip ){
 			selection();
+			if (winner()) gsts = 3;
 			this.repaint();
 		}
 		if (command == cneu ){
@@ -1030,6 +1035,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 		// Outside the value area a tap selects the grid cell under it and opens the area there.
 		int xc = (x-gx)/elw;
 		if (xc<0) xc = 0;
+		if (xc>size) xc = size;
 		 
 		int yc = (y-gy)/elh;
 		if (yc<0) yc = 0;
@@ -1119,9 +1125,9 @@ public class CumuloGrid extends Canvas implements CommandListener{
 	// protected void bkands_init()	
 	//------------------------------------------------------------------------------
 	protected void bkands_init(){
-		// bkands[line][v] counts the cells of a line holding v; slot 0 counts empty cells. Every
-		// sval must be at most size.
-		bkands = new int[2*size][size+1];
+		// bkands[line][v] counts the cells of a line holding v; slot 0 counts empty cells. Inner
+		// values run up to size*size.
+		bkands = new int[2*size][size*size+1];
 		for(int r=0; r<2*size; r++){
 			for(int c=0; c<size; c++){
 				bkands[r][element[bundle[r][c]].sval]++;
@@ -1244,9 +1250,9 @@ public class CumuloGrid extends Canvas implements CommandListener{
 		// public void kands_init()
 		//-----------------------------------------------		
 		public void kands_init(){
-			// kands[v] counts v over the cell's row and column, with slot 0 for empty cells. The
-			// array covers only the values 0..size.
-			kands = new int[size+1];
+			// kands[v] counts v over the cell's row and column, with slot 0 for empty cells. A sum
+			// cell's line holds sums of size values of at most size*size each.
+			kands = new int[size*size*size+1];
 			for(int i=0; i<size; i++){
 				// row
 				kands[element[bundle[bundles[0]][i]].sval]++;

@@ -286,8 +286,29 @@ public class CumuloTest {
 		assertFalse(grid.winner());
 	}
 
+	static String board() {
+		String s = "";
+		for (int id = 0; id < grid.elcount; id++) s += grid.element[id].sval + (grid.element[id].chg ? "?;" : ";");
+		return s;
+	}
+
+	// A stored game comes back after New with its numbers, sums and tips, at both sizes.
 	@Test
-	public void step14_endDestroysTheMidlet() {
+	public void step14_restoreBringsBackTheStoredGame() {
+		for (int size = 3; size >= 2; size--) {
+			command(size == 3 ? grid.cp3 : grid.cp2);
+			command(grid.ctip);
+			grid.element[size + 2].setval(size * size);
+			String stored = board();
+			assertTrue(grid.store());
+			command(grid.cneu);
+			assertTrue(grid.restore());
+			assertEquals(stored, board());
+		}
+	}
+
+	@Test
+	public void step15_endDestroysTheMidlet() {
 		command(grid.cend);
 		assertNull(MIDletBridge.getMIDletContext(midlet));
 	}
