@@ -691,9 +691,9 @@ public class CumuloGrid extends Canvas implements CommandListener{
 	//------------------------------------------------------------------------------
 	protected void paint(Graphics g){
 
-		// 20 is TOP|LEFT. The background image keeps the cells, so marker and value area are drawn
+		// The background image keeps the cells, so marker and value area are drawn
 		// on top of it on each repaint.
-		g.drawImage(imBG,0,0,20);
+		g.drawImage(imBG,0,0,Graphics.TOP | Graphics.LEFT);
 		
 		g.setFont(gfont);
 		if (gsts==1){
@@ -833,31 +833,31 @@ public class CumuloGrid extends Canvas implements CommandListener{
 
 		int gameaction = getGameAction(keycode);
 		
-		// 35 is the '#' key; it toggles the value area.
-		if (keycode == 35){
+		// The '#' key toggles the value area.
+		if (keycode == KEY_POUND){
 			handleArea();
 			return;	
 		}
 
-		// Digit keys (48..57) are excluded because many phones also report 2/4/6/8/5 as game
+		// Digit keys are excluded because many phones also report 2/4/6/8/5 as game
 		// actions. A digit must enter a value, not move the marker.
-		if ( (gameaction==1 || gameaction==6 || gameaction==2 || gameaction==5 || gameaction==8)
-				&& !(keycode > 47 && keycode < 58)){
+		if ( (gameaction==UP || gameaction==DOWN || gameaction==LEFT || gameaction==RIGHT || gameaction==FIRE)
+				&& !(keycode >= KEY_NUM0 && keycode <= KEY_NUM9)){
 			// joystick is set here and in pointerPressed but never cleared in this class. From
 			// then on every key takes the entry branch below, so a digit is written directly.
 			joystick = true;
 			
 					
 			switch (gameaction){
-				case 1: markmove(4);
+				case UP: markmove(4);
 					break;
-				case 6: markmove(2);
+				case DOWN: markmove(2);
 					break;
-				case 5: markmove(1);
+				case RIGHT: markmove(1);
 					break;
-				case 2: markmove(3);
+				case LEFT: markmove(3);
 					break;
-				case 8: handleArea();
+				case FIRE: handleArea();
 					break;
 			}
 		
@@ -869,22 +869,21 @@ public class CumuloGrid extends Canvas implements CommandListener{
 		if (gsts==1 && !joystick){
 			
 			switch (gameaction){
-				case 1: markmove(4);
+				case UP: markmove(4);
 					break;
-				case 6: markmove(2);
+				case DOWN: markmove(2);
 					break;
-				case 5: markmove(1);
+				case RIGHT: markmove(1);
 					break;
-				case 2: markmove(3);
+				case LEFT: markmove(3);
 					break;
-				case 8: 
+				case FIRE: 
 					if (element[markedid].chg) gsts = 2;
 					this.repaint();
 					break;
 			}
 		
-			// keyPressed
-			if (keycode==42){
+			if (keycode==KEY_STAR){
 				if (element[markedid].chg){
 					gsts = 2;
 					this.repaint();	
@@ -895,11 +894,11 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			
 			gsts =1;
 		
-			// Keys 48..57 are the digits 0..9, so key 48 stores 0 and clears the cell. Only single
+			// The digit keys enter 0..9, so KEY_NUM0 stores 0 and clears the cell. Only single
 			// digits can be entered from keys.
-			if (keycode>47 && keycode<58 && element[markedid].chg){
-				if ( (keycode-48)<=size*size){
-					element[markedid].setval(keycode-48);
+			if (keycode>=KEY_NUM0 && keycode<=KEY_NUM9 && element[markedid].chg){
+				if ( (keycode-KEY_NUM0)<=size*size){
+					element[markedid].setval(keycode-KEY_NUM0);
 					if (valarea_shown) setArea();
 					element[markedid].printElement(bggr,markedid);
 					if (winner()) gsts = 3;
