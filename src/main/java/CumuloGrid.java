@@ -572,9 +572,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			// Each pass rotates the string by 1..size-1 places. For size 4 with r = 1, "1234"
 			// becomes "2341".
 			r = getzfzahl(last);
-			halt[i+1] = new String(
-			"" + halt[i].substring(r) + 
-			   halt[i].substring(0,r) );
+			halt[i+1] = halt[i].substring(r) + halt[i].substring(0,r);
 			
 		}
 
@@ -1088,7 +1086,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			int x = element[markedid].vax + 2 + (i%3)*(va_bw+1);
 			// Buttons are laid out three per row. Index i sits at column i%3 and row i/3, each
 			// button with a 1 pixel gap.
-			int y = element[markedid].vay + 2 + ((int)(i/3))*(va_bh+1);
+			int y = element[markedid].vay + 2 + (i/3)*(va_bh+1);
 			
 			// check used values
 			
@@ -1232,8 +1230,6 @@ public class CumuloGrid extends Canvas implements CommandListener{
 		//-----------------------------------------------		
 		public boolean setval(int sval){
 			
-			// basis wert
-			int oval = this.sval;
 			this.sval = sval;
 			
 			return true;
@@ -1353,7 +1349,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 		//-----------------------------------------------		
 		protected int getX(int ele){
 			// gw is a multiple of elcountb, so this works out to gx + c*elw.
-			return gx + ((( ((ele+1)-1) % elcountb)*gw )/elcountb);
+			return gx + (ele % elcountb)*gw/elcountb;
 		
 		}
 		
@@ -1363,7 +1359,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 		// protected int getY(int ele)			
 		//-----------------------------------------------		
 		protected int getY(int ele){
-			return gy + ((( (((ele+1)-1) / elcountb)*gh) )/elcounth);
+			return gy + (ele / elcountb)*gh/elcounth;
 		}
 		
 	
@@ -1511,7 +1507,7 @@ public class CumuloGrid extends Canvas implements CommandListener{
 							ah = element[bundle[i][size-1]].y + elh - ay - 3;
 
 							g.setColor(200,0,0);	
-							g.drawRoundRect(ax,ay,aw,ah,(int)(elw/3),(int)(elh/3));
+							g.drawRoundRect(ax,ay,aw,ah,elw/3,elh/3);
 						}
 						if (fast) return -1;
 					}
