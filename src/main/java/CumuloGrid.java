@@ -477,18 +477,18 @@ public class CumuloGrid extends Canvas implements CommandListener{
 			}
 		}
 		
-		int um=0;
+		int sum=0;
 		
 		// Lines 0..size-1 (rows) put their total into the right column; lines size..2*size-1
 		// (columns) put theirs into the bottom row. For size 2 with vals 3,1,4,2, the row sums are
 		// 4 and 6 and the column sums are 7 and 3.
 		for(int r=0;r<2*size;r++){
-			um=0;
-			for(int c=0;c<size;c++) um=um+element[bundle[r][c]].hval;
+			sum=0;
+			for(int c=0;c<size;c++) sum=sum+element[bundle[r][c]].hval;
 			if (r<size){
-				element[bundle[2*size+1][r]].sval = um;
+				element[bundle[2*size+1][r]].sval = sum;
 			}else{
-				element[bundle[2*size][r-size]].sval = um;
+				element[bundle[2*size][r-size]].sval = sum;
 			}
 		}
 		
